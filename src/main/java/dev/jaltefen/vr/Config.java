@@ -40,13 +40,14 @@ final class Config extends Options {
     gameLines.clear();
     // Kept as raw lines so comments, sections and order in the game's file survive set().
     gameLines.addAll(lines(new File(folder, "sh3.ini")));
-    foldDynamic();
     newDefaults();
+    foldDynamic();
   }
 
   /** The old "dynamic_cutscenes" toggle became "cutscenes" (strength). Translate once. */
   private void foldDynamic() {
-    // Removed before any write, so writeVr cannot carry the old key forward as an unknown key.
+    // Runs after newDefaults, since writeVr sets the defaults marker that newDefaults reads; this
+    // write then drops the old key that writeVr carried forward as an unknown key.
     String value = vr.remove("dynamic_cutscenes");
     if (value == null) return;
     boolean off = "0".equals(value) || "false".equalsIgnoreCase(value) || "off".equalsIgnoreCase(value);
