@@ -212,6 +212,9 @@ final class Config extends Options {
     // A null page resets every page.
     for (Option option : ALL) if (page == null || page.equals(option.page)) vr.put(option.key, option.fallback);
     writeVr();
+    // The game threads option is on the Performance page but in sh3.ini, so it is reset there.
+    if ((page == null || page.equals(GAME_THREADS.page)) && !get(GAME_THREADS).equals(GAME_THREADS.fallback))
+      set(GAME_THREADS, GAME_THREADS.fallback);
   }
 
   private void writeVr() throws IOException {

@@ -45,6 +45,9 @@ public class ConfigTest {
         assertEquals("0", again.get(option("seated")));
         assertEquals("0", again.get(option("turn")));
         assertEquals("1.05", again.get(option("resolution")));
+        again.recommended(Options.PERFORMANCE);
+        assertEquals("1", again.get(option("resolution")));
+        assertEquals("cores=3\n", read("sh3.ini"));
     }
 
     @Test
