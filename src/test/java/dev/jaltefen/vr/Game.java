@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -78,13 +79,14 @@ final class Game {
         for (int k = 0; k < 4; k++) b[offset + k] = (byte) (value >> (8 * k));
     }
 
-    /** Waits for a worker thread to finish, running the main looper meanwhile. */
+    /** Waits for a worker thread to finish, running the main looper meanwhile and a second after. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        ShadowLooper.idleMainLooper();
+        // the launcher looks again every half second
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue("the worker finished", done.getAsBoolean());
     }
 }

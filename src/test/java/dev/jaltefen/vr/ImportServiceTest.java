@@ -30,7 +30,12 @@ public class ImportServiceTest {
     static void copy(Uri source, String mode) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ImportService.start(app, source, mode);
-        Intent started = shadowOf(app).getNextStartedService();
+        runStartedService();
+    }
+
+    /** Android's part: runs the service that the app asked for. */
+    static void runStartedService() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ImportService.class, started).create().startCommand(0, 1);
         Game.await(() -> !ImportService.STATE.running);
     }
