@@ -49,7 +49,7 @@ public class LauncherActivityTest {
         return null;
     }
 
-    private static void tap(Activity activity, String start) {
+    static void tap(Activity activity, String start) {
         View view = find(activity.findViewById(android.R.id.content), start);
         assertTrue(start + " is enabled", view.isEnabled());
         view.performClick();

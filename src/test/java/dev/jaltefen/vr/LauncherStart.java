@@ -13,16 +13,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The README's start, not a test (the test run leaves it out): Robolectric plays Android's part.
- * It starts the launcher, lets its threads and main looper finish, and prints its screen.
+ * The README's start, not a test (the test run leaves it out): Robolectric plays Android's part,
+ * and the GitHub stand-in serves the next version, 0.1.19. It starts the launcher, lets its
+ * threads and main looper finish, and prints its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStart {
     @Test
     public void start() throws Exception {
-        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        settle();
-        System.out.println(screen(launcher));
+        try (GitHub github = new GitHub("v0.1.19", GitHub.UPDATE.getPath())) {
+            LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+            settle();
+            System.out.println(screen(launcher));
+        }
     }
 
     /** Waits for the copy and the updater's worker, and runs what they posted. */
