@@ -55,7 +55,8 @@ public final class LauncherActivity extends Activity {
         super.onResume();
         // The game's VR menu writes the same file.
         config.reload();
-        recheck();
+        // Not while a copy writes into the folder, whose check may move a nested game up.
+        if (!ImportService.STATE.starting && !ImportService.STATE.running) recheck();
         show();
         Updater.maybeCheck(this, this::show);
         poll();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +17,6 @@ public class ConfigTest {
         throw new AssertionError(key);
     }
 
-    private static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(Game.folder(), name).toPath()), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void changesOptionsPageByPageAndKeepsThem() throws Exception {
@@ -38,8 +33,8 @@ public class ConfigTest {
         assertEquals("1.05", again.get(option("resolution")));
         assertEquals("164", again.get(option("player_height_cm")));
         assertEquals("1", again.get(Options.GAME_THREADS));
-        assertEquals("cores=1\n", read("sh3.ini"));
-        assertTrue(read("sh3vr.ini").contains("\nseated = 1\n"));
+        assertEquals("cores=1\n", Game.read("sh3.ini"));
+        assertTrue(Game.read("sh3vr.ini").contains("\nseated = 1\n"));
 
         again.recommended(Options.VIEW);
         assertEquals("0", again.get(option("seated")));
@@ -47,7 +42,7 @@ public class ConfigTest {
         assertEquals("1.05", again.get(option("resolution")));
         again.recommended(Options.PERFORMANCE);
         assertEquals("1", again.get(option("resolution")));
-        assertEquals("cores=3\n", read("sh3.ini"));
+        assertEquals("cores=3\n", Game.read("sh3.ini"));
     }
 
     @Test
@@ -70,7 +65,7 @@ public class ConfigTest {
         Config config = new Config(RuntimeEnvironment.getApplication());
         assertEquals("1", config.get(Options.GAME_THREADS));
         config.set(Options.GAME_THREADS, "3");
-        assertEquals("[video]\ncores=3 ; comment\ncores=3\nwidth=640\n", read("sh3.ini"));
+        assertEquals("[video]\ncores=3 ; comment\ncores=3\nwidth=640\n", Game.read("sh3.ini"));
     }
 
     @Test
@@ -86,7 +81,7 @@ public class ConfigTest {
         assertEquals("120", config.get(option("refresh_hz")));
         assertEquals("1", config.get(option("seated")));
         assertEquals("3", config.get(Options.GAME_THREADS));
-        String file = read("sh3vr.ini");
+        String file = Game.read("sh3vr.ini");
         assertTrue(file, file.contains("\ndefaults = 8\n") && file.contains("\ngrip_spot = 3\n"));
         assertTrue(file, !file.contains("dynamic_cutscenes"));
     }
@@ -95,7 +90,7 @@ public class ConfigTest {
     public void writesTheOptionFilesForTheGame() throws Exception {
         Config config = new Config(RuntimeEnvironment.getApplication());
         config.writeForGame(false);
-        assertTrue(read("sh3vr.ini").contains("\nvr = 0\n"));
-        assertEquals("cores=3\n", read("sh3.ini"));
+        assertTrue(Game.read("sh3vr.ini").contains("\nvr = 0\n"));
+        assertEquals("cores=3\n", Game.read("sh3.ini"));
     }
 }

@@ -32,6 +32,10 @@ final class Game {
         Files.write(file.toPath(), bytes);
     }
 
+    static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(folder(), name).toPath()), StandardCharsets.UTF_8);
+    }
+
     /** The whole game under a folder: sh3.exe and its data files. */
     static void lay(File folder) throws IOException {
         write(new File(folder, "sh3.exe"), EXE);

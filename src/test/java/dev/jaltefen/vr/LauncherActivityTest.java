@@ -16,8 +16,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,9 +53,6 @@ public class LauncherActivityTest {
         view.performClick();
     }
 
-    private static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(Game.folder(), name).toPath()), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void startShowsTheGameFolderAndItsCheck() throws Exception {
@@ -90,7 +85,7 @@ public class LauncherActivityTest {
     public void changesAnOptionOnItsPage() throws Exception {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         tap(launcher, "Seated: Off");
-        assertTrue(read("sh3vr.ini").contains("\nseated = 1\n"));
+        assertTrue(Game.read("sh3vr.ini").contains("\nseated = 1\n"));
         assertTrue(LauncherStart.screen(launcher).contains("Seated: On"));
     }
 
@@ -101,7 +96,7 @@ public class LauncherActivityTest {
         tap(launcher, "VR\n");
         tap(launcher, "Play");
 
-        assertTrue(read("sh3vr.ini").contains("\nvr = 0\n"));
+        assertTrue(Game.read("sh3vr.ini").contains("\nvr = 0\n"));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         QuestGameActivity game = Robolectric.buildActivity(QuestGameActivity.class, started).setup().get();
         assertArrayEquals(new String[] {Game.folder().getPath()}, game.getArguments());

@@ -104,8 +104,8 @@ public class UpdaterTest {
 
     @Test
     public void refusesAReleaseWithoutItsApk() throws Exception {
-        File other = temp.newFile("JalteFenVR.apk");
-        Files.copy(GitHub.UPDATE.toPath(), other.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File other = new File(temp.getRoot(), "JalteFenVR.apk");
+        Files.copy(GitHub.UPDATE.toPath(), other.toPath());
         try (GitHub github = new GitHub("v0.1.19", other.getPath())) {
             assertEquals("Could not check for updates (the release v0.1.19 has no JalteFenVR-0.1.19.apk)."
                     + " The game still plays.", Updater.status(start()));
