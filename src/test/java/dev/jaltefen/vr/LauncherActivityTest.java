@@ -98,6 +98,7 @@ public class LauncherActivityTest {
 
         assertTrue(Game.read("sh3vr.ini").contains("\nvr = 0\n"));
         Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Game.folder().getPath(), started.getStringExtra(QuestGameActivity.EXTRA_GAME_DIR));
         QuestGameActivity game = Robolectric.buildActivity(QuestGameActivity.class, started).setup().get();
         assertArrayEquals(new String[] {Game.folder().getPath()}, game.getArguments());
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
