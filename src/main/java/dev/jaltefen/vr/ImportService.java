@@ -55,8 +55,9 @@ public final class ImportService extends Service {
 
     static final State STATE = new State();
 
-    /** Resets the state and starts the copy as a foreground service. */
+    /** Resets the state and starts the copy as a foreground service; nothing while a copy runs. */
     static void start(Context context, Uri source, String mode) {
+        if (STATE.running) return;
         // Reset before the intent is sent, so a reader never sees the previous copy's outcome as
         // this one's.
         STATE.starting = true;
