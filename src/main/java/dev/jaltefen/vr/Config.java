@@ -33,13 +33,13 @@ final class Config extends Options {
   /** Re-reads both files and folds in options added since they were written (defaults marker). */
   void reload() {
     vr.clear();
-    for (String line : lines(new File(folder, "sh3vr.ini"))) {
+    for (String line : lines(new File(folder, VR_INI))) {
       String[] kv = pair(line);
       if (kv != null) vr.put(kv[0], kv[1]);
     }
     gameLines.clear();
     // Kept as raw lines so comments, sections and order in the game's file survive set().
-    gameLines.addAll(lines(new File(folder, "sh3.ini")));
+    gameLines.addAll(lines(new File(folder, GAME_INI)));
     newDefaults();
     foldDynamic();
   }
@@ -77,13 +77,13 @@ final class Config extends Options {
     if (vr.isEmpty()) return;
     int applied = 0;
     try {
-      String marker = vr.get("defaults");
+      String marker = vr.get(DEFAULTS_KEY);
       if (marker != null) applied = Integer.parseInt(marker.trim());
     } catch (NumberFormatException ignored) {
     }
     // The marker is the highest migration step applied. writeVr always stores 8, so each step runs
     // once per file. An unparsable marker counts as 0 and reapplies all steps.
-    if (applied >= 8) return;
+    if (applied >= DEFAULTS_VERSION) return;
     List<String> adopt = new ArrayList<>();
     if (applied < 3) adopt.addAll(Arrays.asList(DEFAULTS_0_1_3));
     if (applied < 5) {
@@ -100,7 +100,7 @@ final class Config extends Options {
     }
     // The Performance page returns to its recommended values.
     if (applied < 6) {
-      for (Option option : ALL) if ("Performance".equals(option.page)) vr.put(option.key, option.fallback);
+      for (Option option : ALL) if (PERFORMANCE.equals(option.page)) vr.put(option.key, option.fallback);
       // The game threads option lives in sh3.ini, so it is written there, and only when it
       // differs.
       if (!get(GAME_THREADS).equals(GAME_THREADS.fallback)) {
@@ -141,7 +141,7 @@ final class Config extends Options {
 
   String get(Option option) {
     String value = null;
-    if ("sh3.ini".equals(option.file)) {
+    if (GAME_INI.equals(option.file)) {
       for (String line : gameLines) {
         String[] kv = pair(line);
         // No break: with duplicate keys the last line wins.
@@ -178,7 +178,7 @@ final class Config extends Options {
   }
 
   void set(Option option, String value) throws IOException {
-    if ("sh3.ini".equals(option.file)) {
+    if (GAME_INI.equals(option.file)) {
       int index = -1;
       for (int i = 0; i < gameLines.size(); i++) {
         String[] kv = pair(gameLines.get(i));
@@ -191,7 +191,7 @@ final class Config extends Options {
       } else {
         gameLines.add(line);
       }
-      write("sh3.ini", String.join("\n", gameLines) + "\n");
+      write(GAME_INI, String.join("\n", gameLines) + "\n");
     } else {
       vr.put(option.key, value);
       writeVr();
@@ -221,10 +221,10 @@ final class Config extends Options {
     StringBuilder out =
         new StringBuilder("# SH3 Quest VR options (the launcher's Options and the in-game VR menu write this file)\n");
     out.append("vr = ").append(get(VR)).append('\n');
-    out.append("defaults = 8\n");
+    out.append(DEFAULTS_KEY).append(" = ").append(DEFAULTS_VERSION).append('\n');
     // Keeps the map's marker in step with the file, so a reload sees 8.
-    vr.put("defaults", Integer.toString(8));
-    List<String> written = new ArrayList<>(Arrays.asList("vr", "defaults"));
+    vr.put(DEFAULTS_KEY, Integer.toString(DEFAULTS_VERSION));
+    List<String> written = new ArrayList<>(Arrays.asList("vr", DEFAULTS_KEY));
     for (Option option : ALL) {
       out.append(option.key).append(" = ").append(get(option)).append('\n');
       written.add(option.key);
@@ -232,7 +232,7 @@ final class Config extends Options {
     // Keys that no option knows are kept.
     for (Map.Entry<String, String> entry : vr.entrySet())
       if (!written.contains(entry.getKey())) out.append(entry.getKey()).append(" = ").append(entry.getValue()).append('\n');
-    write("sh3vr.ini", out.toString());
+    write(VR_INI, out.toString());
   }
 
   /** Called before a launch: write the VR file and the game threads setting. */
