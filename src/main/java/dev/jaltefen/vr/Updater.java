@@ -134,9 +134,9 @@ final class Updater {
                         || size <= 0 || size > (256L << 20)) {
                     throw new IOException("the release's APK has no checksum to check it by");
                 }
-                if (!UpdatePolicy.newer(tag, "0.1.18")) {
+                if (!UpdatePolicy.newer(tag, BuildConfig.VERSION_NAME)) {
                     STATE.tag = null;
-                    status(app, "Up to date: 0.1.18 is the latest release.");
+                    status(app, "Up to date: " + BuildConfig.VERSION_NAME + " is the latest release.");
                 } else {
                     // The download is kept ready only while the latest tag stays the same.
                     if (!tag.equals(STATE.tag)) {
@@ -159,7 +159,7 @@ final class Updater {
                 // six-hour wait stamped above rather than the 15-minute retry. In that retry,
                 // last_check is set to now − 21,600,000 + 900,000, which makes maybeCheck due
                 // 900,000 ms later.
-                status(app, "No release is published yet. You have 0.1.18.");
+                status(app, "No release is published yet. You have " + BuildConfig.VERSION_NAME + ".");
             } catch (Exception e) {
                 // The game still plays on a broken network: ask again in a quarter of an hour.
                 prefs(app).edit()
@@ -352,7 +352,7 @@ final class Updater {
             // Redirects are followed here by hand so that each Location passes allowedUrl before
             // it is opened.
             http.setInstanceFollowRedirects(false);
-            http.setRequestProperty("User-Agent", "JalteFenVR-updater/0.1.18");
+            http.setRequestProperty("User-Agent", "JalteFenVR-updater/" + BuildConfig.VERSION_NAME);
             http.setRequestProperty("Accept", "application/vnd.github+json");
             int code = http.getResponseCode();
             if (code >= 300 && code < 400) {
