@@ -187,8 +187,8 @@ public final class ImportService extends Service {
                     files++;
                     continue;
                 }
-                Uri document2 = DocumentsContract.buildDocumentUriUsingTree(tree, children.getString(0));
-                try (InputStream in = resolver.openInputStream(document2)) {
+                Uri child = DocumentsContract.buildDocumentUriUsingTree(tree, children.getString(0));
+                try (InputStream in = resolver.openInputStream(child)) {
                     if (in == null) throw new IOException("cannot read " + name);
                     copy(in, out, name);
                 }

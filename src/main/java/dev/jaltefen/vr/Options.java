@@ -182,7 +182,7 @@ class Options {
         // Locale.US keeps the separator a point whatever the device language, and the trimming
         // below looks for "." only. With a comma, "2,0000" would keep its separator. For example,
         // 0.05f gives "0.0500" here, then "0.05".
-        String s = String.format(java.util.Locale.US, "%.4f", value);
+        String s = String.format(Locale.US, "%.4f", value);
         while (s.endsWith("0")) s = s.substring(0, s.length() - 1);
         // Only reached when rounding to four decimals leaves a whole number: 2.00001f gives
         // "2.0000", then "2." once the zeros go, then "2".
